@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -43,9 +42,10 @@ import java.util.TreeSet;
 public class AppStart {
     private static final int STEP_MS = 250;
 
-    private final GoogleMap[] mMap = new GoogleMap[1];
+    private GoogleMap mMap;
     private String mShown = "";
     private int mToasts;
+    private int mElapsedMs;
 
     @Test
     public void start() throws Exception {
@@ -56,7 +56,7 @@ public class AppStart {
         ActivityController<TampereBusRadar> mapScreen = Robolectric.buildActivity(TampereBusRadar.class).setup();
         TampereBusRadar map = mapScreen.get();
         ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.busmap))
-                .getMapAsync(googleMap -> mMap[0] = googleMap);
+                .getMapAsync(googleMap -> mMap = googleMap);
         show();
 
         IntentForResult request = null;
@@ -89,6 +89,7 @@ public class AppStart {
 
         for (int step = 0; step < seconds * 1000 / STEP_MS; step++) {
             Thread.sleep(STEP_MS);
+            mElapsedMs += STEP_MS;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             show();
         }
@@ -99,17 +100,17 @@ public class AppStart {
         StringBuilder shown = new StringBuilder();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                shown.append("dialog: ").append(dialog instanceof AlertDialog
-                        ? ((ShadowAlertDialog) shadowOf((AlertDialog) dialog)).getMessage() : dialog).append('\n');
+                shown.append("dialog: ").append(((ShadowAlertDialog) shadowOf((AlertDialog) dialog)).getMessage())
+                        .append('\n');
             }
         }
         if (ShadowToast.shownToastCount() != mToasts) {
             mToasts = ShadowToast.shownToastCount();
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            System.out.printf("toast at %.1f s: %s%n", mElapsedMs / 1000.0, ShadowToast.getTextOfLatestToast());
         }
-        if (mMap[0] != null) {
+        if (mMap != null) {
             TreeSet<String> markers = new TreeSet<>();
-            for (Marker marker : new ArrayList<>(mMap[0].getMarkers())) {
+            for (Marker marker : mMap.getMarkers()) {
                 Bitmap icon = marker.getIcon().getBitmap();
                 markers.add(String.format("marker: line %s at %.4f, %.4f, icon %dx%d", marker.getTitle(),
                         marker.getPosition().latitude, marker.getPosition().longitude, icon.getWidth(), icon.getHeight()));
@@ -118,7 +119,7 @@ public class AppStart {
         }
         if (!shown.toString().equals(mShown)) {
             mShown = shown.toString();
-            System.out.print("---\n" + mShown);
+            System.out.printf("--- at %.1f s%n%s", mElapsedMs / 1000.0, mShown);
         }
     }
 }
