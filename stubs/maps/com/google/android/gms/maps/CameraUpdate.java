@@ -3,14 +3,6 @@
 // and the launcher in stubs/host can read what the map would show.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
+// Nothing is rendered, so a camera move keeps nothing.
 public final class CameraUpdate {
-    public final LatLng target;
-    public final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
-    }
 }
