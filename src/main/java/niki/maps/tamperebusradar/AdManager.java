@@ -161,12 +161,12 @@ public class AdManager {
                     @Override
                     public void onConsentFormClosed(ConsentStatus consentStatus,
                                                     Boolean userPrefersAdFree) {
-                        // An unknown status is reported as a failure first.
+                        // An unknown status is reported as a failure.
                         if(consentStatus == ConsentStatus.UNKNOWN)
                             finishInit(false, consentStatus);
-
-                        // Proceed with continuing the init.
-                        finishInit(true, consentStatus);
+                        else
+                            // Proceed with continuing the init.
+                            finishInit(true, consentStatus);
                     }
 
                     @Override

@@ -44,6 +44,6 @@ public class BusNumberContainer {
     }
     
     public boolean hasValues() {
-        return m_busNumbers.isEmpty();
+        return !m_busNumbers.isEmpty();
     }
 }

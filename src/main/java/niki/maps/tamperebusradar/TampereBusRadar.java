@@ -324,7 +324,11 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
     }
 
     protected void onDestroy() {
-        mThisActivity = null;
+        synchronized (mPauseLock) {
+            mThisActivity = null;
+            // Wakes the polling thread so that run() ends.
+            mPauseLock.notifyAll();
+        }
         super.onDestroy();
     }
 
@@ -333,12 +337,12 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
     }
     /**
      * Polling loop, one cycle per second: fetch, update markers, prune stale ones, then block
-     * while the activity is in the background. Interrupts during the sleep are logged and the loop
-     * continues.
+     * while the activity is in the background, until the activity is destroyed. Interrupts during
+     * the sleep are logged and the loop continues.
      */
     @Override
     public void run() {
-        while (true) {
+        while (mThisActivity != null) {
 
 
             try {
@@ -362,9 +366,9 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
                 if (gsonString == null && !mOnBackground && !mProgressDialog.isShowing()) {
                     this.showConnectionErrorToast();
                 }
-                // Looped so that a wakeup only resumes polling once mOnBackground is really false.
-                // Interrupts are ignored.
-                while (mOnBackground) {
+                // Looped so that a wakeup only resumes polling once mOnBackground is really false,
+                // or ends it once the activity is destroyed. Interrupts are ignored.
+                while (mOnBackground && mThisActivity != null) {
                     try {
                         mPauseLock.wait();
                     } catch (InterruptedException e) {
@@ -401,12 +405,15 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
             URLConnection urlConnection = url.openConnection();
             urlConnection.setReadTimeout(15 * 1000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "ISO-8859-1"), 8192);
-            String line = null;
+            try {
+                String line = null;
 
-            while ((line = reader.readLine()) != null) {
-                builder.append(line + "\n");
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line + "\n");
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +224,20 @@ public class MapScreenTest {
 
         assertEquals("Selected lines: 12", ShadowToast.getTextOfLatestToast());
         assertEquals("12", prefs().getString("lines", null));
+    }
+
+    @Test
+    public void destroyEndsThePolling() throws Exception {
+        saved("3", 21);
+        start();
+        until(() -> marker("3") != null);
+        Field field = TampereBusRadar.class.getDeclaredField("mUpdateLocationsThread");
+        field.setAccessible(true);
+        Thread polling = (Thread) field.get(mActivity);
+        mController.pause().stop().destroy();
+        mController = null;
+        polling.join(5000);
+        assertFalse(polling.isAlive());
     }
 
     @Test

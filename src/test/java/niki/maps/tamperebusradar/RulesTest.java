@@ -20,6 +20,7 @@ public class RulesTest {
     @Test
     public void lineMatchesExactlyOrByItsDigits() {
         BusNumberContainer lines = new BusNumberContainer("1,3,12");
+        assertTrue(lines.hasValues());
         assertTrue(lines.contains("12"));
         assertTrue(lines.contains("3A"));
         assertFalse(lines.contains("2"));
