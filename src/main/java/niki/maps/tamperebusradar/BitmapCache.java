@@ -153,8 +153,8 @@ public class BitmapCache
         final float desiredMaxWidth = (0.8f * result.getWidth());
         final float desiredMaxHeight = (0.3f * initialBitmap.getHeight());  
         
-        final float widthRatio = desiredMaxWidth/(float)bounds.width();
-        final float heightRatio = desiredMaxHeight/(float)bounds.height();      
+        final float widthRatio = desiredMaxWidth/bounds.width();
+        final float heightRatio = desiredMaxHeight/bounds.height();      
 
         // Scale by the tighter limit. Example: a 100 px wide result, a 60 px icon and text
         // measured 50x30 at size 40 give a width ratio of 80/50 = 1.6 and a height ratio of 18/30

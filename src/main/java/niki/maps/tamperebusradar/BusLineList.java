@@ -146,16 +146,16 @@ public class BusLineList extends ListActivity {
         
         mResources = getResources();
         
-        bSelectAll = (Button)findViewById(R.id.selectall);
+        bSelectAll = findViewById(R.id.selectall);
         bSelectAll.setOnClickListener(mSelectAllListener);        
         
-        bDeselectAll = (Button)findViewById(R.id.deselectall);
+        bDeselectAll = findViewById(R.id.deselectall);
         bDeselectAll.setOnClickListener(mDeselectAllListener);
                 
-        bLineSettings = (Button)findViewById(R.id.line_settings);
+        bLineSettings = findViewById(R.id.line_settings);
         bLineSettings.setOnClickListener(mLineSettingsListener);     
 
-        bSaveBusLines = (Button)findViewById(R.id.savebuslines);
+        bSaveBusLines = findViewById(R.id.savebuslines);
         bSaveBusLines.setOnClickListener(mSaveBusLinesListener);
         
         //Check if first time helper text should be shown

@@ -105,7 +105,7 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
 
         LetsEncryptCertificateTrust.trustCertificate();
 
-        mButtonSelectBuses = (Button) findViewById(R.id.selectBuses);
+        mButtonSelectBuses = findViewById(R.id.selectBuses);
         mButtonSelectBuses.setOnClickListener(mSelectBusesListener);
 
         // This file name and the keys "lines", "firstTimeInitialized" and
@@ -187,7 +187,7 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
         // The timetable URL uses "3" for buses and "0" for trams. The tag is the VehicleType set
         // when the marker was created.
         String linetype = "3"; // default for bus
-        if ((tag != null) && ((VehicleType) tag == VehicleType.TRAM)) {
+        if (tag == VehicleType.TRAM) {
             linetype = "0";
         }
         String nysseURL = String.format("https://www.nysse.fi/aikataulut.html?state=/%s/line/%s/%s", sb, marker.getTitle(), linetype);
@@ -429,7 +429,7 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
     private void updateMarkers(String result) {
         if (result != null && result.length() > 0) {
             try {
-                JSONTokener jsonTokener = new JSONTokener(result.toString());
+                JSONTokener jsonTokener = new JSONTokener(result);
                 JSONArray jsonArray = (JSONArray) jsonTokener.nextValue();
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
