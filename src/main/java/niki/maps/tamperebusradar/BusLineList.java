@@ -105,7 +105,7 @@ public class BusLineList extends ListActivity {
             Intent intent = new Intent();
             BusLineList.this.setResult(1, intent);
             
-            String linesToIntent = new String();
+            String linesToIntent = "";
             final SparseBooleanArray checkedValues = listView.getCheckedItemPositions();
             
             for(int i=0; i<listView.getCount();i++)

@@ -276,12 +276,9 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
         // Only result code 1 replaces the selection. Any other result, such as backing out, keeps
         // the current lines.
         if (resultCode == 1) {
-            String temp = data.getStringExtra("buslines");
-            mBusLineNumbers = new BusNumberContainer(temp);
+            mBusLineNumbers = new BusNumberContainer(data.getStringExtra("buslines"));
             this.showSelectedBusesToast();
             this.saveBusLineSettings();
-
-            SharedPreferences savedDefaults = this.getSharedPreferences("MyPreferencesTest", MODE_PRIVATE);
         }
     }
 
@@ -400,8 +397,7 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
         StringBuilder builder = new StringBuilder();
 
         try {
-            String addressHeader = new String("https://bus-locations.example/tbr/loc");
-            URL url = new URL(addressHeader);
+            URL url = new URL("https://bus-locations.example/tbr/loc");
             URLConnection urlConnection = url.openConnection();
             urlConnection.setReadTimeout(15 * 1000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "ISO-8859-1"), 8192);
@@ -461,8 +457,7 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
                                             MarkerData data = mMarkers.get(vehicleId);
                                             data.marker.setPosition(loc);
 
-                                            final int oldStepped = data.steppedBearing;
-                                            if (bearing != oldStepped) {
+                                            if (bearing != data.steppedBearing) {
                                                 data.steppedBearing = bearing;
 
                                                 data.marker.setIcon(newIcon);
