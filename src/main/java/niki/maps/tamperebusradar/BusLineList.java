@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -159,7 +160,7 @@ public class BusLineList extends ListActivity {
         bSaveBusLines.setOnClickListener(mSaveBusLinesListener);
         
         //Check if first time helper text should be shown
-        SharedPreferences settings = getSharedPreferences("MyPreferencesTest", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferencesTest", MODE_PRIVATE);
         mIsHelperTextShown = settings.getBoolean("isLineSelectHelpTextShown", false);
                 
         // Saving the flag right after the popup makes the help appear only on the first opening of
@@ -305,7 +306,7 @@ public class BusLineList extends ListActivity {
      * treats as no saved list and replaces with the defaults. commit writes synchronously.
      */
     private void saveBusLineSettings() {
-        SharedPreferences settings = getSharedPreferences("MyPreferencesTest", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferencesTest", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
         StringBuilder sb = new StringBuilder();
@@ -474,7 +475,7 @@ public class BusLineList extends ListActivity {
         toBeDeletedListView.clearChoices();
         toBeDeletedListView.setItemsCanFocus(false);
         toBeDeletedListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        toBeDeletedListView.setCacheColorHint(0);
+        toBeDeletedListView.setCacheColorHint(Color.TRANSPARENT);
         
         deleteLines.setView(toBeDeletedListView);
         
@@ -636,7 +637,7 @@ public class BusLineList extends ListActivity {
             // fetch can only start after this result is handled.
             synchronized(mRunningUpdateLock)
             {
-                SharedPreferences settings = getSharedPreferences("MyPreferencesTest", 0);
+                SharedPreferences settings = getSharedPreferences("MyPreferencesTest", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();         
                 editor.putLong("lastTimeUpdatedLineList", System.currentTimeMillis());
                 editor.commit();
