@@ -159,9 +159,9 @@ public class BitmapCache
         // Scale by the tighter limit. Example: a 100 px wide result, a 60 px icon and text
         // measured 50x30 at size 40 give a width ratio of 80/50 = 1.6 and a height ratio of 18/30
         // = 0.6, so the size becomes 0.6 * 40 = 24.
-        final float desiredWidth = Math.min(widthRatio, heightRatio) * 40;
+        final float desiredTextSize = Math.min(widthRatio, heightRatio) * 40;
                 
-        textPaint.setTextSize(desiredWidth);   
+        textPaint.setTextSize(desiredTextSize);   
         textPaint.setStrokeWidth(2);
         textPaint.setFakeBoldText(true);
         textPaint.setColor(textColor);

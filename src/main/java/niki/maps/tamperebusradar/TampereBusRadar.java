@@ -174,13 +174,13 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
 
     @Override
     public void onInfoWindowClick(Marker marker) {
-        String sb = new String();
+        String language;
         String configLanguage = this.getResources().getConfiguration().locale.getLanguage();
 
         if (configLanguage.equals("fi")) {
-            sb = sb.concat("fi");
+            language = "fi";
         } else {
-            sb = sb.concat("en");
+            language = "en";
         }
 
         Object tag = marker.getTag();
@@ -190,7 +190,7 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
         if (tag == VehicleType.TRAM) {
             linetype = "0";
         }
-        String nysseURL = String.format("https://www.nysse.fi/aikataulut.html?state=/%s/line/%s/%s", sb, marker.getTitle(), linetype);
+        String nysseURL = String.format("https://www.nysse.fi/aikataulut.html?state=/%s/line/%s/%s", language, marker.getTitle(), linetype);
 
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(nysseURL));
 
@@ -347,10 +347,10 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            String gsonString = doSearch();
-            if (gsonString != null) {
+            String locationsJson = fetchVehicleLocations();
+            if (locationsJson != null) {
                 dismissLoadingDialog();
-                updateMarkers(gsonString);
+                updateMarkers(locationsJson);
                 // Pruning iterates mMarkers, which UI-thread updates also modify, so it needs the
                 // same lock.
                 synchronized (mMarkerMapLock) {
@@ -360,7 +360,7 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
             synchronized (mPauseLock) {
                 // The error toast appears only in the foreground, and only after the loading
                 // dialog has gone.
-                if (gsonString == null && !mOnBackground && !mProgressDialog.isShowing()) {
+                if (locationsJson == null && !mOnBackground && !mProgressDialog.isShowing()) {
                     this.showConnectionErrorToast();
                 }
                 // Looped so that a wakeup only resumes polling once mOnBackground is really false,
@@ -390,7 +390,7 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
      * any I/O error, so the caller cannot tell these apart. The read timeout is 15 s, and the body
      * is decoded as ISO-8859-1.
      */
-    private String doSearch() {
+    private String fetchVehicleLocations() {
         // Returns null if should not update or could not connect
         if (mOnBackground) return null;
 
@@ -570,9 +570,9 @@ public class TampereBusRadar extends FragmentActivity implements Runnable,
             }
         }
         if (prunedVehicles.size() > 0) {
-            Iterator<MarkerData> iterator1 = mMarkers.values().iterator();
-            while(iterator1.hasNext()) {
-                MarkerData data = iterator1.next();
+            Iterator<MarkerData> remainingIterator = mMarkers.values().iterator();
+            while(remainingIterator.hasNext()) {
+                MarkerData data = remainingIterator.next();
                 VehicleInfo info = new VehicleInfo(data.vehicleType, data.busNumber);
                 if (prunedVehicles.contains(info)) {
                     prunedVehicles.remove(info);
